@@ -21,7 +21,7 @@ class CustomRecpapacc : SingleInstallBroadcastReceiver() {
             // apply writes in the background, and a new referrer replaces the one under this key.
             sharedPreferences.edit().putString(REFERRER_STRING, referrer).apply()
             Log.i("MyApp", "Received the following intent $referrer")
-            OObpapacc.getInstance().updateValue(intent)
+            OObpapacc.instance.updateValue(intent)
         }
     }
 }

@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
             }
 
             // Legacy file chooser, its result is handled below API 21
-            fun openFileChooser(
+            override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String
             ) {
                 asw_file_message = uploadMsg

@@ -1,16 +1,15 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path: this unpacks the AARs that Maven copied into $1/main and $1/test,
+# Maven puts no AAR on a class path: this unpacks the AARs that Maven copied into target/aars/main and test,
 # puts their classes in target/classes (the test ones in target/test-classes), and has Debian's aapt
 # link their resources with the app's into R (target/generated-sources/r) and target/resources.ap_,
 # the resource file that Robolectric reads.
 set -eu
-aars=$1
 res=() packages=()
 for scope in main test; do
   classes=target/classes
   if [ $scope = test ]; then classes=target/test-classes; fi
   mkdir -p "$classes"
-  for aar in "$aars/$scope"/*.aar; do
+  for aar in target/aars/$scope/*.aar; do
     dir=${aar%.aar}
     rm -rf "$dir"
     mkdir -p "$dir"

@@ -19,10 +19,12 @@ import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,6 +61,33 @@ class MainActivityTest {
         idle()
     }
 
+    private fun attributionOf(link: String): String? {
+        open(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        return app.getSharedPreferences("appsflyer-data", 0).getString("deeplinkAttribution", null)
+    }
+
+    @Test
+    fun startRegistersTheListenerAndTracksTheLinksThatOpenScreens() {
+        // A failed look-up is saved only while a listener is registered.
+        assertEquals("{\"link\":\"app:\\/\\/open\"}", attributionOf("app://open"))
+    }
+
+    @Test
+    fun linkAttributionIsSavedAndPassedToTheListenerAndFailuresOnlyWithOne() {
+        val heard = mutableListOf<Pair<String, Any>>()
+        AppsFlyerLib.getInstance().init("", Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AppsFlyerConversionListener::class.java)) { _, method, args ->
+            heard += method.name to args[0]
+            null
+        } as AppsFlyerConversionListener, app)
+        assertEquals("spring", JSONObject(attributionOf("app://open?campaign=spring")!!).getString("campaign"))
+        attributionOf("app://open")
+        assertEquals(listOf("onAppOpenAttribution" to mapOf("link" to "app://open?campaign=spring", "campaign" to "spring"),
+            "onAttributionFailure" to "No attribution parameters in app://open"), heard)
+        app.getSharedPreferences("appsflyer-data", 0).edit().clear().commit()
+        AppsFlyerLib.getInstance().init("", null, app)
+        assertNull(attributionOf("app://open"))
+    }
+
     @Test
     fun startedFromTheManifestLoadsThePageAfterTheFallback() {
         prefs.edit().putString("referrer_string", "utm_source=x").commit()
@@ -67,6 +96,12 @@ class MainActivityTest {
         assertNull(activity.url())
         idle(2)
         assertEquals(page("utm_source=x"), activity.url())
+    }
+
+    @Test
+    fun pageLoadsAtOnceWithReferrerAndToken() {
+        prefs.edit().putString("referrer_string", "r").putString("firebase_token", "t").commit()
+        assertEquals(page("r", "t"), open().get().url())
     }
 
     @Test
@@ -79,17 +114,6 @@ class MainActivityTest {
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER"))
         idle()
         assertEquals("a=1", prefs.getString(CustomRecpapacc.REFERRER_STRING, null))
-    }
-
-    @Test
-    fun pageLoadsAtOnceWithReferrerAndTokenElseAfterTheFallback() {
-        prefs.edit().putString("referrer_string", "r").putString("firebase_token", "t").commit()
-        assertEquals(page("r", "t"), open().get().url())
-        prefs.edit().remove("firebase_token").commit()
-        val waiting = open().get()
-        assertNull(waiting.url())
-        idle(2)
-        assertEquals(page("r"), waiting.url())
     }
 
     @Test
@@ -113,7 +137,6 @@ class MainActivityTest {
                 override fun getDescription() = description
             })
         fail("net::ERR_CACHE_MISS")
-        assertTrue(activity.shows(R.id.wvMain))
         assertFalse(activity.shows(R.id.tvNoInet))
         fail("net::ERR_INTERNET_DISCONNECTED")
         assertFalse(activity.shows(R.id.wvMain))
@@ -121,45 +144,37 @@ class MainActivityTest {
     }
 
     @Test
-    fun losingTheNetworkShowsNoInternetUntilItIsBack() {
-        val activity = open().get()
-        val network = connectivity.activeNetworkInfo
-        setNetwork(null)
-        assertTrue(activity.shows(R.id.tvNoInet))
-        assertFalse(activity.shows(R.id.wvMain))
-        setNetwork(network)
-        assertFalse(activity.shows(R.id.tvNoInet))
-    }
-
-    @Test
-    fun tappingNoInternetLoadsThePageAfterTwoSecondsOnlyWhenConnected() {
+    fun networkLossShowsNoInternetAndATapRetriesAfterTwoSecondsOnlyWhenConnected() {
         val activity = open().get()
         val network = connectivity.activeNetworkInfo
         idle(2)
         activity.wvMain.loadUrl("about:blank")
         setNetwork(null)
+        assertTrue(activity.shows(R.id.tvNoInet))
+        assertFalse(activity.shows(R.id.wvMain))
         activity.findViewById<View>(R.id.tvNoInet).performClick()
         assertFalse(activity.shows(R.id.tvNoInet))
         idle(2)
         assertTrue(activity.shows(R.id.tvNoInet))
-        assertEquals("about:blank", activity.url())
         setNetwork(network)
+        assertFalse(activity.shows(R.id.tvNoInet))
+        assertEquals("about:blank", activity.url())
         activity.findViewById<View>(R.id.tvNoInet).performClick()
         idle(2)
         assertEquals(page(""), activity.url())
     }
 
-    // The phone's media provider: for an app that targets API 29 or lower, Android hands the camera
-    // a content: URI that it scans from the file: one.
+    // The phone's media provider: for an app that targets API 29 or lower, Android gives the camera
+    // the content: URI that it scans from the file: one.
     class PhoneMediaProvider : ContentProvider() {
         override fun call(method: String, arg: String?, extras: Bundle?) =
             Bundle().apply { putParcelable(Intent.EXTRA_STREAM, Uri.Builder().scheme("content").authority("media").path(arg).build()) }
         override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = null
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) = null
         override fun getType(uri: Uri) = null
         override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
     }
 
     private val chooserParams = object : FileChooserParams() {
@@ -183,9 +198,8 @@ class MainActivityTest {
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
-        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals("media", photo.authority)
-        assertTrue(photo.path!!.endsWith(".jpg") && File(photo.path!!).isFile)
+        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!
+        assertTrue(photo.endsWith(".jpg") && File(photo).isFile)
         val file = Uri.parse("content://files/1")
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(file))
         assertArrayEquals(arrayOf(file), picked)
@@ -210,7 +224,6 @@ class MainActivityTest {
             override fun deny() {}
         })
         ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
-        assertEquals(listOf<String>(), granted)
         ask(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
         assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
     }

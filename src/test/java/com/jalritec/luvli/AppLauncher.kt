@@ -3,6 +3,7 @@ package com.jalritec.luvli
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.webkit.WebView
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,6 @@ class AppLauncher {
             val view = activity.findViewById<View>(id)
             println(activity.resources.getResourceEntryName(id) + ": " + if (view.isShown) "shows" else "hidden")
         }
-        println("URL: " + shadowOf(activity.findViewById<android.webkit.WebView>(R.id.wvMain)).lastLoadedUrl)
+        println("URL: " + shadowOf(activity.findViewById<WebView>(R.id.wvMain)).lastLoadedUrl)
     }
 }

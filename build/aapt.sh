@@ -1,8 +1,6 @@
 #!/usr/bin/env bash
-# Maven puts no AAR on a class path: this unpacks the AARs that Maven copied into target/aars/main and test,
-# puts their classes in target/classes (the test ones in target/test-classes), and has Debian's aapt
-# link their resources with the app's into R (target/generated-sources/r) and target/resources.ap_,
-# the resource file that Robolectric reads.
+# Maven puts no AAR on a class path: this unpacks those in target/aars (classes into target/classes, test
+# ones into target/test-classes) and links their resources with the app's by aapt into R and target/resources.ap_.
 set -eu
 res=() packages=()
 for scope in main test; do

@@ -3,7 +3,6 @@ package com.appsflyer;
 
 import java.util.Map;
 
-/** The app's callbacks for attribution answers. */
 public interface AppsFlyerConversionListener {
     void onAppOpenAttribution(Map<String, String> attributionData);
 

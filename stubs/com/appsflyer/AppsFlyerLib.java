@@ -14,7 +14,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Keeps the app's listener, gives the install its id and attributes the links that open the app's activities. */
+/** Keeps the app's listener, gives the install its id and attributes the links that open activities. */
 public class AppsFlyerLib implements Application.ActivityLifecycleCallbacks {
     private static final String UID = "uid";
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();

@@ -2,7 +2,12 @@
 package com.appsflyer;
 
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 
-/** The receiver of the store's INSTALL_REFERRER broadcast that the app extends. */
+/** The store's INSTALL_REFERRER receiver that the app extends; the SDK's handling of the referrer isn't here. */
 public abstract class SingleInstallBroadcastReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
 }

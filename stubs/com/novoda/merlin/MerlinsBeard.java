@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-/** Reads the connectivity of the moment from Android's ConnectivityManager. */
 public class MerlinsBeard {
     private final ConnectivityManager connectivityManager;
 
@@ -13,7 +12,6 @@ public class MerlinsBeard {
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
-    /** True only while the active network is connected. */
     public boolean isConnected() {
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         return activeNetwork != null && activeNetwork.isConnected();

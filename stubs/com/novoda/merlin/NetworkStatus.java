@@ -1,7 +1,6 @@
 // Stand-in for Novoda's Merlin library (com.novoda:merlin), which no registry here serves.
 package com.novoda.merlin;
 
-/** Whether the network was available when it was read. */
 public class NetworkStatus {
     private final boolean available;
 

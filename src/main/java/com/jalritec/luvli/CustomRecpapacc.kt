@@ -13,6 +13,7 @@ class CustomRecpapacc : SingleInstallBroadcastReceiver() {
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
+        super.onReceive(context, intent)
         val referrer = intent?.getStringExtra("referrer")
 
         // A referrer is stored only when the extra is present; otherwise any saved value stays.

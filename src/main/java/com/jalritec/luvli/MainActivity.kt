@@ -82,6 +82,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
                 error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame == false) return
                 view!!.clearHistory()
                 if (error != null && error.description != "net::ERR_CACHE_MISS" && error.description != "net::ERR_NAME_NOT_RESOLVED"
                     && error.description != "net::ERR_CONNECTION_REFUSED") {
@@ -264,9 +265,12 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
         if (Build.VERSION.SDK_INT >= 21) {
             if (requestCode == REQUEST_SELECT_FILE) {
                 if (filePath == null) return
-                if (data != null) {
-                    val dataString = data.dataString
-                    if (dataString != null) results = arrayOf(Uri.parse(dataString)) else {
+                results = null
+                if (resultCode == RESULT_OK) {
+                    val dataString = data?.dataString
+                    val clipData = data?.clipData
+                    if (clipData != null) results = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
+                    else if (dataString != null) results = arrayOf(Uri.parse(dataString)) else {
                         if (fileCameraMessage != null) results = arrayOf(Uri.parse(fileCameraMessage))
                     }
                 }
@@ -277,10 +281,10 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
             if (requestCode == REQUEST_SELECT_FILE) {
                 if (asw_file_message == null) return
                 val result = if ((data == null || resultCode != RESULT_OK)) null else data.data
+                if (result == null) Toast.makeText(this, "Error no upload de arquivo", Toast.LENGTH_LONG).show()
                 asw_file_message!!.onReceiveValue(result)
                 asw_file_message = null
             }
-            Toast.makeText(this, "Error no upload de arquivo", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -343,6 +347,11 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
             forceLoad = false
             super.onBackPressed()
         }
+    }
+
+    override fun onDestroy() {
+        OObpapacc.instance.deleteObserver(this)
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

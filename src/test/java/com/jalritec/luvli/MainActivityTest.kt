@@ -3,6 +3,7 @@ package com.jalritec.luvli
 import android.Manifest.permission.CAMERA
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
+import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -130,13 +131,14 @@ class MainActivityTest {
     @Test
     fun pageErrorsShowNoInternetButThreeListedOnes() {
         val activity = open().get()
-        val request = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> false }
-        fun fail(description: String) = shadowOf(activity.wvMain).webViewClient.onReceivedError(
-            activity.wvMain, request as WebResourceRequest, object : WebResourceError() {
+        fun fail(description: String, mainFrame: Boolean = true) = shadowOf(activity.wvMain).webViewClient.onReceivedError(activity.wvMain,
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, method, _ -> if (method.name == "getUrl") Uri.EMPTY else mainFrame } as WebResourceRequest,
+            object : WebResourceError() {
                 override fun getErrorCode() = 0
                 override fun getDescription() = description
             })
         fail("net::ERR_CACHE_MISS")
+        fail("net::ERR_INTERNET_DISCONNECTED", mainFrame = false)
         assertFalse(activity.shows(R.id.tvNoInet))
         fail("net::ERR_INTERNET_DISCONNECTED")
         assertFalse(activity.shows(R.id.wvMain))
@@ -164,8 +166,7 @@ class MainActivityTest {
         assertEquals(page(""), activity.url())
     }
 
-    // The phone's media provider: for an app that targets API 29 or lower, Android gives the camera
-    // the content: URI that it scans from the file: one.
+    // The phone's media provider, which gives the camera a content: URI for the file: one.
     class PhoneMediaProvider : ContentProvider() {
         override fun call(method: String, arg: String?, extras: Bundle?) =
             Bundle().apply { putParcelable(Intent.EXTRA_STREAM, Uri.Builder().scheme("content").authority("media").path(arg).build()) }
@@ -194,15 +195,24 @@ class MainActivityTest {
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
         val activity = open().get()
         var picked: Array<Uri>? = null
-        assertTrue(activity.chrome().onShowFileChooser(activity.wvMain, { picked = it }, chooserParams))
-        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
-        val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!
-        assertTrue(photo.endsWith(".jpg") && File(photo).isFile)
+        fun pick(resultCode: Int, data: Intent?): String {
+            assertTrue(activity.chrome().onShowFileChooser(activity.wvMain, { picked = it }, chooserParams))
+            val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+            shadowOf(activity).receiveResult(chooser, resultCode, data)
+            val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+            return camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!
+        }
         val file = Uri.parse("content://files/1")
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(file))
+        val photo = pick(Activity.RESULT_OK, Intent().setData(file))
+        assertTrue(photo.endsWith(".jpg") && File(photo).isFile)
         assertArrayEquals(arrayOf(file), picked)
+        pick(Activity.RESULT_CANCELED, null)
+        assertNull(picked)
+        assertEquals("file:" + pick(Activity.RESULT_OK, null), picked!!.single().toString())
+        val other = Uri.parse("content://files/2")
+        pick(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, file).apply { addItem(ClipData.Item(other)) } })
+        assertArrayEquals(arrayOf(file, other), picked)
     }
 
     @Test
@@ -245,6 +255,7 @@ class MainActivityTest {
         val screen = open()
         shadowOf(screen.get().wvMain).pushEntryToHistory("https://www.service.example/2")
         screen.recreate()
+        assertEquals(1, OObpapacc.instance.countObservers())
         assertEquals("https://www.service.example/2", screen.get().wvMain.copyBackForwardList().currentItem!!.url)
     }
 }

@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
                         // Create the File where the photo should go
                         var photoFile: File? = null
                         try {
-                            photoFile = Utilpapacc.createImage()
+                            photoFile = Util.createImage()
                             takePictureIntent.putExtra("PhotoPath", fileCameraMessage)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
@@ -182,8 +182,8 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
             }
         }
 
-        OObpapacc.instance.addObserver(this)
-        OObpapacc().addObserver(this)
+        ReferrerObservable.instance.addObserver(this)
+        ReferrerObservable().addObserver(this)
 
         merlin = Merlin.Builder().withBindableCallbacks().build(context)
         tvNoInet.setOnClickListener(object : View.OnClickListener {
@@ -194,7 +194,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
                     if (merlinsBeard.isConnected) {
                         onConnect()
                         forceLoad = true
-                        OObpapacc.instance.updateValue(intent)
+                        ReferrerObservable.instance.updateValue(intent)
                     } else {
                         tvNoInet.visibility = View.VISIBLE
                         wvMain.visibility = View.GONE
@@ -208,13 +208,13 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
         val referrerStringSh: String = prefs.getString("referrer_string", "")
 
         if (referrerStringSh.isNotEmpty())
-            OObpapacc.instance.updateValue(getIntent())
+            ReferrerObservable.instance.updateValue(getIntent())
 
 
             Handler().postDelayed({
                 if (!callbackReceived) {
                     forceLoad = true
-                    OObpapacc.instance.updateValue(getIntent())
+                    ReferrerObservable.instance.updateValue(getIntent())
                 }
             },2000)
 
@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
     }
 
     override fun onDestroy() {
-        OObpapacc.instance.deleteObserver(this)
+        ReferrerObservable.instance.deleteObserver(this)
         super.onDestroy()
     }
 

@@ -47,7 +47,7 @@ class MainActivityTest {
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
 
     @Before
-    fun forgetEarlierScreens() = OObpapacc.instance.deleteObservers()
+    fun forgetEarlierScreens() = ReferrerObservable.instance.deleteObservers()
 
     private fun open(intent: Intent? = null) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     private fun idle(seconds: Long = 0) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
@@ -93,7 +93,7 @@ class MainActivityTest {
     fun startedFromTheManifestLoadsThePageAfterTheFallback() {
         prefs.edit().putString("referrer_string", "utm_source=x").commit()
         val activity = open(app.packageManager.getLaunchIntentForPackage(app.packageName)).get()
-        assertTrue(app is Apapapacc)
+        assertTrue(app is App)
         assertNull(activity.url())
         idle(2)
         assertEquals(page("utm_source=x"), activity.url())
@@ -114,7 +114,7 @@ class MainActivityTest {
         assertEquals(page("a=1", "t"), activity.url())
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER"))
         idle()
-        assertEquals("a=1", prefs.getString(CustomRecpapacc.REFERRER_STRING, null))
+        assertEquals("a=1", prefs.getString(ReferrerReceiver.REFERRER_STRING, null))
     }
 
     @Test
@@ -255,7 +255,7 @@ class MainActivityTest {
         val screen = open()
         shadowOf(screen.get().wvMain).pushEntryToHistory("https://www.service.example/2")
         screen.recreate()
-        assertEquals(1, OObpapacc.instance.countObservers())
+        assertEquals(1, ReferrerObservable.instance.countObservers())
         assertEquals("https://www.service.example/2", screen.get().wvMain.copyBackForwardList().currentItem!!.url)
     }
 }

@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-object Utilpapacc {
+object Util {
     // A new, empty file in the pictures folder for the camera to write the photo into.
     @Throws(IOException::class)
     fun createImage(): File {

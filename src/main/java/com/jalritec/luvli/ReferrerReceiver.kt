@@ -7,7 +7,7 @@ import android.util.Log
 
 import com.appsflyer.SingleInstallBroadcastReceiver
 
-class CustomRecpapacc : SingleInstallBroadcastReceiver() {
+class ReferrerReceiver : SingleInstallBroadcastReceiver() {
     companion object {
         const val REFERRER_STRING = "referrer_string"
     }
@@ -22,7 +22,7 @@ class CustomRecpapacc : SingleInstallBroadcastReceiver() {
             // apply writes in the background, and a new referrer replaces the one under this key.
             sharedPreferences.edit().putString(REFERRER_STRING, referrer).apply()
             Log.i("MyApp", "Received the following intent $referrer")
-            OObpapacc.instance.updateValue(intent)
+            ReferrerObservable.instance.updateValue(intent)
         }
     }
 }

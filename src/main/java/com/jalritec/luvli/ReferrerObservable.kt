@@ -2,7 +2,7 @@ package com.jalritec.luvli
 
 import java.util.Observable
 
-class OObpapacc : Observable() {
+class ReferrerObservable : Observable() {
 
     fun updateValue(data: Any) {
         synchronized(this) {
@@ -12,6 +12,6 @@ class OObpapacc : Observable() {
     }
 
     companion object {
-        val instance = OObpapacc()
+        val instance = ReferrerObservable()
     }
 }

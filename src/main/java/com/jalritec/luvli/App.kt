@@ -5,7 +5,7 @@ import android.app.Application
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 
-class Apapapacc : Application() {
+class App : Application() {
     private val APPSFLYER_DEV_KEY = "YOUR_APPSFLYER_DEV_KEY"
 
 

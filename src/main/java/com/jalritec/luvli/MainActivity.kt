@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
     lateinit var wvMain: WebView
     lateinit var progressIv: GifImageView
     private lateinit var tvNoInet: TextView
-    var mainDomainName: String? = null
+    var pageLoaded: String? = null
     private lateinit var merlin: Merlin
     val address = "https://www.service.example/1?"
 
@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
     private var filePath: ValueCallback<Array<Uri>>? = null
     private var fileCameraMessage: String? = null
     private var results: Array<Uri>? = null
-    private var asw_file_message: ValueCallback<Uri>? = null
+    private var uploadMessage: ValueCallback<Uri>? = null
     private var callbackReceived = false
     private var forceLoad = false
 
@@ -94,14 +94,14 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
 
         wvMain.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
-                if (mainDomainName == null) {
+                if (pageLoaded == null) {
                     progressIv.setVisibility(View.VISIBLE)
                 }
                 if (newProgress == 100) {
                     progressIv.setVisibility(View.GONE)
                     wvMain.setVisibility(View.VISIBLE)
                     tvNoInet.setVisibility(View.GONE)
-                    if (mainDomainName == null) mainDomainName = "1"
+                    if (pageLoaded == null) pageLoaded = "1"
                 }
             }
 
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
             override fun openFileChooser(
                 uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String
             ) {
-                asw_file_message = uploadMsg
+                uploadMessage = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)
                 i.addCategory(Intent.CATEGORY_OPENABLE)
                 i.type = "*/*"
@@ -279,11 +279,11 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
             }
         } else {
             if (requestCode == REQUEST_SELECT_FILE) {
-                if (asw_file_message == null) return
+                if (uploadMessage == null) return
                 val result = if ((data == null || resultCode != RESULT_OK)) null else data.data
                 if (result == null) Toast.makeText(this, "Error no upload de arquivo", Toast.LENGTH_LONG).show()
-                asw_file_message!!.onReceiveValue(result)
-                asw_file_message = null
+                uploadMessage!!.onReceiveValue(result)
+                uploadMessage = null
             }
         }
     }
@@ -335,7 +335,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
     private fun onDisconnect() {
         tvNoInet.visibility = View.VISIBLE
         wvMain.visibility = View.GONE
-        mainDomainName = null
+        pageLoaded = null
     }
 
     override fun onBackPressed() {

@@ -3,7 +3,6 @@ package com.jalritec.luvli
 import android.Manifest
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -60,11 +59,10 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context: Context = this
         setContentView(R.layout.activity_main)
 
-        wvMain = findViewById<View>(R.id.wvMain) as WebView
-        progressIv = findViewById<View>(R.id.progressIv) as GifImageView
+        wvMain = findViewById(R.id.wvMain)
+        progressIv = findViewById(R.id.progressIv)
         tvNoInet = findViewById(R.id.tvNoInet)
 
         val settings: WebSettings = wvMain.settings
@@ -185,7 +183,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
         ReferrerObservable.instance.addObserver(this)
         ReferrerObservable().addObserver(this)
 
-        merlin = Merlin.Builder().withBindableCallbacks().build(context)
+        merlin = Merlin.Builder().withBindableCallbacks().build(this)
         tvNoInet.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 progressIv.visibility = View.VISIBLE
@@ -204,7 +202,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
             }
         })
 
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val referrerStringSh: String = prefs.getString("referrer_string", "")
 
         if (referrerStringSh.isNotEmpty())
@@ -220,7 +218,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
 
 
 
-        merlinsBeard = MerlinsBeard.Builder().build(context)
+        merlinsBeard = MerlinsBeard.Builder().build(this)
     }
 
     fun requestPermissions() {
@@ -289,8 +287,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
     }
 
     override fun update(o: Observable?, arg: Any?) {
-        val context: Context = this
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val referrerStringSh: String = prefs.getString("referrer_string", "")
         val firebaseToken: String = prefs.getString("firebase_token", "")
         if (!forceLoad) {
@@ -301,7 +298,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
         callbackReceived = true
         progressIv.setVisibility(View.GONE)
         tvNoInet.setVisibility(View.GONE)
-        val uid = AppsFlyerLib.getInstance().getAppsFlyerUID(context)
+        val uid = AppsFlyerLib.getInstance().getAppsFlyerUID(this)
         val newAddress = address + referrerStringSh + "&did=" + uid + "&fid=" + firebaseToken
         wvMain.loadUrl(newAddress)
     }
@@ -339,7 +336,6 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
     }
 
     override fun onBackPressed() {
-        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         if (wvMain.canGoBack()) {
             wvMain.goBack()
         } else {

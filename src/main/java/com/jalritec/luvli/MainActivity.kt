@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
     private val REQUEST_SELECT_FILE = 1
     private val PERMISION_CODE = 2
     private var filePath: ValueCallback<Array<Uri>>? = null
-    private var fileCameraMessage: String? = null
+    private var cameraPhotoPath: String? = null
     private var results: Array<Uri>? = null
     private var uploadMessage: ValueCallback<Uri>? = null
     private var callbackReceived = false
@@ -136,14 +136,14 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
                         var photoFile: File? = null
                         try {
                             photoFile = Util.createImage()
-                            takePictureIntent.putExtra("PhotoPath", fileCameraMessage)
+                            takePictureIntent.putExtra("PhotoPath", cameraPhotoPath)
                         } catch (ex: IOException) {
                             // Error occurred while creating the File
                             Log.d("ERROR ", ex.toString())
                         }
 
                         if (photoFile != null) {
-                            fileCameraMessage = "file:" + photoFile.absolutePath
+                            cameraPhotoPath = "file:" + photoFile.absolutePath
                             takePictureIntent.putExtra(
                                 MediaStore.EXTRA_OUTPUT,
                                 Uri.fromFile(photoFile)
@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity(), Observer, Bindable {
                     val clipData = data?.clipData
                     if (clipData != null) results = Array(clipData.itemCount) { clipData.getItemAt(it).uri }
                     else if (dataString != null) results = arrayOf(Uri.parse(dataString)) else {
-                        if (fileCameraMessage != null) results = arrayOf(Uri.parse(fileCameraMessage))
+                        if (cameraPhotoPath != null) results = arrayOf(Uri.parse(cameraPhotoPath))
                     }
                 }
                 filePath?.onReceiveValue(results)
